@@ -167,7 +167,6 @@ public class LocationHelper {
 			// handlePermissionsResult.
 			ActivityCompat.requestPermissions(activity, permissions, LOCATION_REQUEST_CODE);
 		}
-		isPermissionRefused = true;
 	}
 
 	/**
