@@ -154,7 +154,7 @@ public class LocationHelper {
 			// Platform Fragment.requestPermissions exists only from API 23. Below that,
 			// permissions are granted at install, so the current check is passed straight to the
 			// handler.
-			if (Build.VERSION.SDK_INT>=23) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 				fragment.requestPermissions(permissions, LOCATION_REQUEST_CODE);
 			}
 			else {
